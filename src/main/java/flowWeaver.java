@@ -2657,6 +2657,11 @@ public void textVAlign (String s, float x, float y, String how) {
   else if (how.equals("top")) text(s, x, y + textAscent());
 }
 
+// text at the current origin, e.g. after translate/rotate
+public void text (String s) {
+  text(s, 0, 0);
+}
+
 
 // netCDF wrappers
 
