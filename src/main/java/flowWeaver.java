@@ -1629,7 +1629,7 @@ class Stylesheet {
   }
 
   public int maxFontSize () {
-    return fontSizes[3];
+    return fontSizes[fontSizes.length-1];
   }
   public int largeFontSize () {
     return fontSizes[2];
