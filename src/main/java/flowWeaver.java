@@ -819,7 +819,7 @@ class Display {
     textAlign(LEFT);
     // Progress is the number of files loaded across all flows divided by the total number of
     // files. For example, 84 of 336 gives 25%.
-    text("loading...\n" + round((0 + loaded)/(float)total*100) + "%",
+    text("loading...\n" + round(loaded/(float)total*100) + "%",
       10, 50+styles.largeFontSize);
   }
   public boolean preloading () {
@@ -939,7 +939,7 @@ class Display {
               // fade path from start to end
               for (int j=0;j<xx.length-1;j++) { // 2 points at a time
                 // Opacity falls from 1 on the first segment to 0 on the last one (j = length-2).
-                int col = transparency(flowColors[i], 1-(j+0)/(float)(xx.length-2));
+                int col = transparency(flowColors[i], 1-j/(float)(xx.length-2));
                 axes[n].plot(new float[]{xx[j],xx[j+1]}, new float[]{yy[j],yy[j+1]}, col, "o-", 1);
               }
             }
