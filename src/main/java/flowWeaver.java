@@ -2673,8 +2673,7 @@ public void text (String s) {
 public NetcdfFile nc_open (String filename) {
   // The caller gets null when the open fails. The read helpers then return null or NaN instead of
   // throwing.
-  NetcdfFile nc;
-  nc = null;
+  NetcdfFile nc = null;
 
   try {
     nc = NetcdfFile.open(filename);
@@ -2704,12 +2703,7 @@ public Variable nc_getVar(NetcdfFile nc, String name) {
 
   if (nc==null) return null;
 
-  Variable v;
-
-  v = nc.findVariable(name);
-
-  if (v==null) return null;
-  else return v;
+  return nc.findVariable(name);
 }
 
 
