@@ -1292,13 +1292,13 @@ class Flow {
   }
 
   public float i2x (int i_) {
-    return X[round(i_)];
+    return X[i_];
   }
   public float j2y (int j_) {
-    return Y[round(j_)];
+    return Y[j_];
   }
   public float n2t (int n_) {
-    return T[round(n_)];
+    return T[n_];
   }
 
   public int x2i (float x) {
