@@ -2693,8 +2693,8 @@ public void nc_close (NetcdfFile nc) {
   try {
     nc.close();
   }
-  catch (IOException e2) {
-    println(e2.toString());
+  catch (IOException e) {
+    println(e.toString());
   }
 }
 
@@ -2726,8 +2726,8 @@ public float nc_readOne (NetcdfFile nc, String varname) {
     try {
       val = varHandle.readScalarFloat();
     }
-    catch (Exception e3) {
-      println(e3.toString());
+    catch (Exception e) {
+      println(e.toString());
     }
   }
   return val;
