@@ -315,9 +315,9 @@ class Axes {
     fontSize = fontSize_;     // sets color and text size (units: pt)
   }
 
-  public void setXRange (float xmin, float xdmax_) {
-    xdmin = xmin;
-    xdmax = xdmax_;
+  public void setXRange (float xmin_, float xmax_) {
+    xdmin = xmin_;
+    xdmax = xmax_;
     return;
   }
   public void setYRange (float ymin_, float ymax_) {
@@ -1366,9 +1366,9 @@ class Trajectory {
   }
 
   public void takeStep () {
-    Particle t = pos[length-1].clone();
-    t.takeStep();
-    addPos(t);
+    Particle next = pos[length-1].clone();
+    next.takeStep();
+    addPos(next);
   }
 
   public void calcToTime (float endTime) {
